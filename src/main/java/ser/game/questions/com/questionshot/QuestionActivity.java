@@ -32,8 +32,8 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Game screen. The master starts the game and draws each round. On every device the round plays as
