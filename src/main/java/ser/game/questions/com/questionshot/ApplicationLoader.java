@@ -20,7 +20,7 @@ public class ApplicationLoader extends Application {
         instance = this;
     }
 
-    public static synchronized ApplicationLoader getInstance() {
+    public static ApplicationLoader getInstance() {
         return instance;
     }
 
