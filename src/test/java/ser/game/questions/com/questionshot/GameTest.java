@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-
 import data.CacheImg;
 import data.SerializePref;
 import gameserver.GameServer;
@@ -36,11 +35,16 @@ public abstract class GameTest {
     public void startServer() throws Exception {
         server = new GameServer(0);
         server.start();
-        System.setProperty(CacheImg.SERVER_PROPERTY, "http://127.0.0.1:" + server.getPort() + "/");
+        pointAt(server.getPort());
+    }
+
+    /** Points the app's base address at this machine's port. */
+    protected static void pointAt(int port) {
+        System.setProperty(CacheImg.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/");
     }
 
     @After
-    public void stopServer() {
+    public void closeScreensAndStopServer() {
         // LocalBroadcastManager outlives a test: destroying each screen unregisters its receiver.
         for (ActivityController<?> screen : screens) {
             screen.close();

@@ -116,7 +116,7 @@ public class PlayerActivityTest extends GameTest {
     public void loadPushStoresThePlayersAndClosesTheWaitDialog() throws Exception {
         // A server that takes the code but never answers, so only the push can close the wait dialog.
         try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty(data.CacheImg.SERVER_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            pointAt(silent.getLocalPort());
             PlayerActivity activity = open();
             enterCode(activity, "AB12");
             assertTrue(activity.dialogWait.isShowing());
