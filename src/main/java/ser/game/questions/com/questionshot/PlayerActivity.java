@@ -134,8 +134,8 @@ public class PlayerActivity extends AppCompatActivity {
     //    SEND CODE
     public void sendCode(String code) {
         dialogCode.dismiss();
-        // The wait dialog stays up until the server accepts the code or the request fails. The
-        // error path closes it and reopens the code dialog so the player can retry.
+        // The wait dialog stays up until the server answers or the request fails. A refusal or a
+        // failure closes it and reopens the code dialog so the player can retry.
         dialogWait = ProgressDialog.show(this, "", getResources().getString(R.string.wait), true);
         // Stored before the request so parseJsonCode can save the same code once the server
         // accepts it.
@@ -244,12 +244,16 @@ public class PlayerActivity extends AppCompatActivity {
     public void parseJsonCode(JSONObject response) {
         try {
             // Only a success value of 1 marks the player connected, saves the code and closes the
-            // wait dialog.
+            // wait dialog. Any other value is shown as an error and the code dialog opens again.
             int success = response.getInt("success");
             if (success == 1) {
                 txtConnect.setText(getResources().getString(R.string.connected));
                 serializePref.setCode(this.code);
                 dialogWait.dismiss();
+            } else {
+                Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
+                dialogWait.dismiss();
+                showDialogCode();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -305,8 +309,11 @@ public class PlayerActivity extends AppCompatActivity {
                 player.setReaded(0);
                 sqLiteHandler.insertPlayer(player);
             }
-            // Reached only when every player has been inserted.
-            dialogWait.dismiss();
+            // Reached only when every player has been inserted. No wait dialog exists yet when the
+            // push comes before a code was sent on this screen.
+            if (dialogWait != null) {
+                dialogWait.dismiss();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -113,7 +113,9 @@ public class QuestionActivity extends AppCompatActivity {
                 finish();
             }
         });
-        btnNext.setVisibility(View.VISIBLE);
+        if (intent.getBooleanExtra("isMaster", false)) {
+            btnNext.setVisibility(View.VISIBLE);
+        }
 //        BANNER
         mAdView = (AdView) findViewById(R.id.adViewQuestion);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -367,7 +369,9 @@ public class QuestionActivity extends AppCompatActivity {
 
     public void parseJsonStartGame(JSONObject response) {
         try {
-            response.getInt("success");
+            if (response.getInt("success") != 1) {
+                Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -15,6 +15,8 @@ import data.SQLiteHandler;
 
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,7 +78,7 @@ public class PlayerActivityTest extends GameTest {
     }
 
     @Test
-    public void failedJoinShowsErrorAndAsksForTheCodeAgain() throws Exception {
+    public void failedOrRefusedJoinShowsErrorAndAsksForTheCodeAgain() throws Exception {
         server.stop();
         PlayerActivity activity = open();
         Dialog first = activity.dialogCode;
@@ -84,6 +86,14 @@ public class PlayerActivityTest extends GameTest {
         waitFor(() -> toastIs(R.string.error_operation));
         assertFalse(activity.dialogWait.isShowing());
         assertTrue(activity.dialogCode != first && activity.dialogCode.isShowing());
+        // A reply other than success 1, as for an unknown code, is handled the same way.
+        ShadowToast.reset();
+        Dialog second = activity.dialogCode;
+        enterCode(activity, "AB12");
+        activity.parseJsonCode(new JSONObject("{\"success\":0}"));
+        assertTrue(toastIs(R.string.error_operation));
+        assertFalse(activity.dialogWait.isShowing());
+        assertTrue(activity.dialogCode != second && activity.dialogCode.isShowing());
     }
 
     @Test
@@ -118,6 +128,8 @@ public class PlayerActivityTest extends GameTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             pointAt(silent.getLocalPort());
             PlayerActivity activity = open();
+            // Before any code is sent, as to a player still joined from an earlier visit.
+            push("flag", "load", "players", "[{\"id\":3}]", "questions", "[]");
             enterCode(activity, "AB12");
             assertTrue(activity.dialogWait.isShowing());
             push("flag", "load", "players", "[{\"id\":5},{\"id\":7}]", "questions", "[]");

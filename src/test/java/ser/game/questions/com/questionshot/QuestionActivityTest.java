@@ -84,6 +84,7 @@ public class QuestionActivityTest extends GameTest {
         prefs().edit().putInt("id", 7).apply();
         QuestionActivity activity = open(QuestionActivity.class, new Intent(context(), QuestionActivity.class)
                 .putExtra("isMaster", false).putExtra("id_player", 7).putExtra("number_question", 3));
+        assertEquals(View.GONE, activity.btnNext.getVisibility());
         endStrobe();
         String[] questions = activity.getResources().getStringArray(R.array.questions);
         assertEquals(questions[2], activity.txtQuestion.getText().toString());
