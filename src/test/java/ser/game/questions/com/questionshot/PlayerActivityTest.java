@@ -16,7 +16,6 @@ import data.SQLiteHandler;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
