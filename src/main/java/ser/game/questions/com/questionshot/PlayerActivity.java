@@ -60,9 +60,9 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
 //        WIDGETS
-        txtConnect = (TextView) findViewById(R.id.txtConnected);
-        btnQuestion = (Button) findViewById(R.id.btnNewQuestion);
-        btnBackMain = (Button) findViewById(R.id.btnBackMain);
+        txtConnect = findViewById(R.id.txtConnected);
+        btnQuestion = findViewById(R.id.btnNewQuestion);
+        btnBackMain = findViewById(R.id.btnBackMain);
 //        OTHERS
         serializePref = new SerializePref(getApplicationContext());
         sqLiteHandler = new SQLiteHandler(getApplicationContext());
@@ -73,8 +73,8 @@ public class PlayerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // custom dialog
                 View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_new_question, null);
-                btnSend = (Button) dialoglayout.findViewById(R.id.btnSend);
-                txtQuestion = (EditText) dialoglayout.findViewById(R.id.input_question);
+                btnSend = dialoglayout.findViewById(R.id.btnSend);
+                txtQuestion = dialoglayout.findViewById(R.id.input_question);
                 btnSend.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,8 +111,8 @@ public class PlayerActivity extends AppCompatActivity {
     public void showDialogCode() {
         // custom dialog
         View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_code, null);
-        btnOk1 = (Button) dialoglayout.findViewById(R.id.btnOk);
-        txtCode = (EditText) dialoglayout.findViewById(R.id.input_code);
+        btnOk1 = dialoglayout.findViewById(R.id.btnOk);
+        txtCode = dialoglayout.findViewById(R.id.input_code);
         btnOk1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -69,11 +69,11 @@ public class QuestionActivity extends AppCompatActivity {
         sqLiteHandler = new SQLiteHandler(getApplicationContext());
         serializePref = new SerializePref(getApplicationContext());
 //        WIDGETS
-        container = (RelativeLayout) findViewById(R.id.containerQuestion);
-        txtQuestion = (TextView) findViewById(R.id.txtQuestion);
-        btnChangeQuestion = (Button) findViewById(R.id.btnChangeQuestion);
-        btnNext = (Button) findViewById(R.id.btnNext);
-        btnBackMain = (Button) findViewById(R.id.btnBackMain);
+        container = findViewById(R.id.containerQuestion);
+        txtQuestion = findViewById(R.id.txtQuestion);
+        btnChangeQuestion = findViewById(R.id.btnChangeQuestion);
+        btnNext = findViewById(R.id.btnNext);
+        btnBackMain = findViewById(R.id.btnBackMain);
 //        RECEIVER
         startReceiver();
         // Must be read before startGame below, which sends it to the server. sendNext also sends
@@ -117,7 +117,7 @@ public class QuestionActivity extends AppCompatActivity {
             btnNext.setVisibility(View.VISIBLE);
         }
 //        BANNER
-        mAdView = (AdView) findViewById(R.id.adViewQuestion);
+        mAdView = findViewById(R.id.adViewQuestion);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
