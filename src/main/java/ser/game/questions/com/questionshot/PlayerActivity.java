@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -140,7 +141,6 @@ public class PlayerActivity extends AppCompatActivity {
         // Stored before the request so parseJsonCode can save the same code once the server
         // accepts it.
         this.code = code;
-        int method = 1; // POST
         String URL = new CacheImg().sendCode();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(serializePref.getId()));
@@ -148,7 +148,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The push token is sent only with the code. The question and disconnect requests send
         // just the id and the code.
         params.put("gcm", serializePref.getGCM());
-        CustomRequest mJsonObjectRequest = new CustomRequest(method, URL, params,
+        CustomRequest mJsonObjectRequest = new CustomRequest(Request.Method.POST, URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -172,13 +172,12 @@ public class PlayerActivity extends AppCompatActivity {
 
     //    SEND QUESTION
     public void sendQuestion(String question) {
-        int method = 1; // POST
         String URL = new CacheImg().sendQuestion();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(serializePref.getId()));
         params.put("code", code);
         params.put("question", question);
-        CustomRequest mJsonObjectRequest = new CustomRequest(method, URL, params,
+        CustomRequest mJsonObjectRequest = new CustomRequest(Request.Method.POST, URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -200,12 +199,11 @@ public class PlayerActivity extends AppCompatActivity {
 
     //    DISCONNECT
     public void disconnect() {
-        int method = 1; // POST
         String URL = new CacheImg().disconnect();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(serializePref.getId()));
         params.put("code", code);
-        CustomRequest mJsonObjectRequest = new CustomRequest(method, URL, params,
+        CustomRequest mJsonObjectRequest = new CustomRequest(Request.Method.POST, URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -32,6 +32,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -186,13 +187,12 @@ public class QuestionActivity extends AppCompatActivity {
 
     //    SEND NEXT
     public void sendNext(int id_player, int number_question) {
-        int method = 1; // POST
         String URL = new CacheImg().next();
         Map<String, String> params = new HashMap<>();
         params.put("id_player", String.valueOf(id_player));
         params.put("number_question", String.valueOf(number_question));
         params.put("ids_array", ids_array);
-        CustomRequest mJsonObjectRequest = new CustomRequest(method, URL, params,
+        CustomRequest mJsonObjectRequest = new CustomRequest(Request.Method.POST, URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -339,7 +339,6 @@ public class QuestionActivity extends AppCompatActivity {
      * START NEW GAME
      */
     public void startGame(String players, String questions) {
-        int method = 1; // POST
         String URL = new CacheImg().startGame();
         Map<String, String> params = new HashMap<>();
         params.put("ids_array", ids_array);
@@ -347,7 +346,7 @@ public class QuestionActivity extends AppCompatActivity {
         params.put("questions", questions);
         // The language is always sent as "ES".
         params.put("language", "ES");
-        CustomRequest mJsonObjectRequest = new CustomRequest(method, URL, params,
+        CustomRequest mJsonObjectRequest = new CustomRequest(Request.Method.POST, URL, params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
