@@ -162,8 +162,7 @@ public class QuestionActivity extends AppCompatActivity {
         Random rand = new Random();
         // Both ends are included. For example, randInt(1, 5) calls nextInt(5), which yields 0 to
         // 4, and the shift makes that 1 to 5. max must be at least min.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     //    NEXT QUESTION
