@@ -40,7 +40,7 @@ import com.android.volley.VolleyError;
 public class PlayerActivity extends AppCompatActivity {
 
 //    PARAMS TO CREATE QUESTIONS
-    public Button btnOk1, btnSend;
+    public Button btnOk, btnSend;
     public EditText txtCode, txtQuestion;
     /**
      * Join code last passed to sendCode. sendQuestion and disconnect send whatever is stored here,
@@ -112,9 +112,9 @@ public class PlayerActivity extends AppCompatActivity {
     public void showDialogCode() {
         // custom dialog
         View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_code, null);
-        btnOk1 = dialoglayout.findViewById(R.id.btnOk);
+        btnOk = dialoglayout.findViewById(R.id.btnOk);
         txtCode = dialoglayout.findViewById(R.id.input_code);
-        btnOk1.setOnClickListener(new View.OnClickListener() {
+        btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only an input of exactly four characters is accepted. Anything else leaves the

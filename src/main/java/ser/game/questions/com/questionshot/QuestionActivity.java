@@ -178,10 +178,10 @@ public class QuestionActivity extends AppCompatActivity {
         int total_questions = sqLiteHandler.getTotalQuestions();
         // This picks a position among the local players, not an id. getIdPlayer turns that
         // position into the id each device compares with its own.
-        int neo_player = randInt(1, total_players);
-        int neo_questions = randInt(1, total_questions);
-        int id_player = sqLiteHandler.getIdPlayer(neo_player);
-        sendNext(id_player, neo_questions);
+        int position_player = randInt(1, total_players);
+        int number_question = randInt(1, total_questions);
+        int id_player = sqLiteHandler.getIdPlayer(position_player);
+        sendNext(id_player, number_question);
     }
 
     //    SEND NEXT

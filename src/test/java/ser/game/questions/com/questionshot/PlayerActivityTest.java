@@ -31,7 +31,7 @@ public class PlayerActivityTest extends GameTest {
 
     private static void enterCode(PlayerActivity activity, String code) {
         activity.txtCode.setText(code);
-        activity.btnOk1.performClick();
+        activity.btnOk.performClick();
     }
 
     private static void sendQuestion(PlayerActivity activity, String question) {
