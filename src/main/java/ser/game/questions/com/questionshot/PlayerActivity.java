@@ -16,11 +16,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import data.CacheImg;
 import data.CustomRequest;
 import data.Player;
 import data.SQLiteHandler;
 import data.SerializePref;
+import data.ServerUrls;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,7 +141,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Stored before the request so parseJsonCode can save the same code once the server
         // accepts it.
         this.code = code;
-        String URL = new CacheImg().sendCode();
+        String URL = new ServerUrls().sendCode();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(serializePref.getId()));
         params.put("code", code);
@@ -172,7 +172,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     //    SEND QUESTION
     public void sendQuestion(String question) {
-        String URL = new CacheImg().sendQuestion();
+        String URL = new ServerUrls().sendQuestion();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(serializePref.getId()));
         params.put("code", code);
@@ -199,7 +199,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     //    DISCONNECT
     public void disconnect() {
-        String URL = new CacheImg().disconnect();
+        String URL = new ServerUrls().disconnect();
         Map<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(serializePref.getId()));
         params.put("code", code);

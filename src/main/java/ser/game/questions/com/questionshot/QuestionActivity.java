@@ -20,10 +20,10 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import data.CacheImg;
 import data.CustomRequest;
 import data.SQLiteHandler;
 import data.SerializePref;
+import data.ServerUrls;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -186,7 +186,7 @@ public class QuestionActivity extends AppCompatActivity {
 
     //    SEND NEXT
     public void sendNext(int id_player, int number_question) {
-        String URL = new CacheImg().next();
+        String URL = new ServerUrls().next();
         Map<String, String> params = new HashMap<>();
         params.put("id_player", String.valueOf(id_player));
         params.put("number_question", String.valueOf(number_question));
@@ -338,7 +338,7 @@ public class QuestionActivity extends AppCompatActivity {
      * START NEW GAME
      */
     public void startGame(String players, String questions) {
-        String URL = new CacheImg().startGame();
+        String URL = new ServerUrls().startGame();
         Map<String, String> params = new HashMap<>();
         params.put("ids_array", ids_array);
         params.put("players", players);

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import data.CacheImg;
+import data.ServerUrls;
 import data.SerializePref;
 import gameserver.GameServer;
 
@@ -40,7 +40,7 @@ public abstract class GameTest {
 
     /** Points the app's base address at this machine's port. */
     protected static void pointAt(int port) {
-        System.setProperty(CacheImg.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/");
+        System.setProperty(ServerUrls.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/");
     }
 
     @After

@@ -4,7 +4,7 @@ package data;
  * Addresses of the game server's calls. The base address comes from the system property
  * "questionshot.server", so a run or a test can point the app at its own server.
  */
-public class CacheImg {
+public class ServerUrls {
 
     public static final String SERVER_PROPERTY = "questionshot.server";
 
