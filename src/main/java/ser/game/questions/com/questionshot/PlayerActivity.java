@@ -159,9 +159,6 @@ public class PlayerActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.getMessage() != null) {
-                    error.getMessage();
-                }
                 Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
                 dialogWait.dismiss();
                 showDialogCode();
@@ -188,9 +185,6 @@ public class PlayerActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.getMessage() != null) {
-                    error.getMessage();
-                }
                 Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
             }
         });
@@ -214,9 +208,6 @@ public class PlayerActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.getMessage() != null) {
-                    error.getMessage();
-                }
                 Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
             }
         });

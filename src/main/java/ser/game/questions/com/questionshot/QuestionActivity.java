@@ -211,9 +211,6 @@ public class QuestionActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.getMessage() != null) {
-                    error.getMessage();
-                }
                 Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
             }
         });
@@ -356,9 +353,6 @@ public class QuestionActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.getMessage() != null) {
-                    error.getMessage();
-                }
                 Toast.makeText(getApplicationContext(), R.string.error_operation, Toast.LENGTH_LONG).show();
             }
         });
