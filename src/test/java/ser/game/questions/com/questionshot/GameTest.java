@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the game server stand-in on a free port and points the app at it.
@@ -75,6 +76,11 @@ public abstract class GameTest {
         }
         context().sendBroadcast(intent);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Whether the latest toast shows this string. */
+    protected static boolean toastIs(int text) {
+        return context().getString(text).equals(ShadowToast.getTextOfLatestToast());
     }
 
     protected static Context context() {

@@ -40,10 +40,6 @@ public class PlayerActivityTest extends GameTest {
         activity.btnSend.performClick();
     }
 
-    private static boolean toastIs(int text) {
-        return context().getString(text).equals(ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void launcherOpensWithCodeDialog() {
         PlayerActivity activity = open();

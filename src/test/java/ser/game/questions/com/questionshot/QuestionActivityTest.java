@@ -20,7 +20,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionActivityTest extends GameTest {
@@ -71,7 +70,7 @@ public class QuestionActivityTest extends GameTest {
         // The table changes after the screen read its ids, so the server refuses the round.
         storePlayers(7);
         activity.btnNext.performClick();
-        waitFor(() -> activity.getString(R.string.error_operation).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> toastIs(R.string.error_operation));
         Map<String, String> posted = server.lastPosts.get("next");
         assertEquals("7", posted.get("id_player"));
         assertEquals("[5]", posted.get("ids_array"));
